@@ -171,16 +171,16 @@ public class CastleAssaultGame extends GameSession {
             }
             height++;
             setColumnHeight(target, height);
-            callback.queueEvent(0);
+            callback.onGameEvent(0);
           } else {
             if (row > height) {
-              callback.queueEvent(2);
+              callback.onGameEvent(2);
             } else {
-              callback.queueEvent(1);
+              callback.onGameEvent(1);
             }
           }
         } else {
-          callback.queueEvent(1);
+          callback.onGameEvent(1);
         }
       }
     }
@@ -259,13 +259,13 @@ public class CastleAssaultGame extends GameSession {
         // from -1280, and firing is forced at -2560, after 80 ticks.
         if (((input & 0x10) != 0) && (!projectile.visible)) {
           setFrame(player, 4);
-          callback.queueEvent(5);
+          callback.onGameEvent(5);
         } else {
-          callback.queueEvent(4);
+          callback.onGameEvent(4);
           shotVelocity -= 16;
           if (shotVelocity <= -2560) {
             setFrame(player, 4);
-            callback.queueEvent(5);         
+            callback.onGameEvent(5);         
           }
         } 
         break;
@@ -296,7 +296,7 @@ public class CastleAssaultGame extends GameSession {
         plane.visible = false;
         lastPlaneTick = tick;
         shotVelocity = -1280;
-        callback.queueEvent(3);
+        callback.onGameEvent(3);
       }
     }
   }
@@ -439,7 +439,7 @@ public class CastleAssaultGame extends GameSession {
         }
         plane.value = dx;
         plane.setPosition(x, y);
-        callback.queueEvent(7);
+        callback.onGameEvent(7);
       }
     } else {
       if (plane.animate()) {
@@ -491,7 +491,7 @@ public class CastleAssaultGame extends GameSession {
         bomb.setPosition(x, y);
         // Rises like the projectile, for 8 ticks at +128 each before falling.
         bomb.value = -1024;
-        callback.queueEvent(9);
+        callback.onGameEvent(9);
       }
     } else {
       bomb.animate();
@@ -501,19 +501,19 @@ public class CastleAssaultGame extends GameSession {
       
       if (bomb.y > levelNo) {
         bomb.visible = false;
-        callback.queueEvent(10);
+        callback.onGameEvent(10);
       } else {
         // Both hits are tested in the same tick, so one bomb can kill the player and down the
         // plane together.
         if (bomb.collides(player)) {
           setFrame(player, 6);
           bomb.visible = false;
-          callback.queueEvent(6);
+          callback.onGameEvent(6);
         }
         if (plane.visible && bomb.collides(plane)) {
           setFrame(plane, 8);
           bomb.visible = false;
-          callback.queueEvent(8);
+          callback.onGameEvent(8);
         }
       }
     }

@@ -1393,13 +1393,13 @@ implements Runnable, CommandListener {
                         this.message = "";
                         try {
                             this.message = "initing world";
-                            this.game.initWorld();
+                            this.game.ready();
                             this.message = "starting RMS";
                             // Arguments give 8-character names, 6 save slots and 10 score entries.
                             // Options must be read before the language, since they hold the stored
                             // choice. Images must load before realInitDrawControls, and samples
                             // before initEventTable.
-                            this.recordOpen(this.game.recordStoreName(), this.game.optionSize(), 8, 6, 10);
+                            this.recordOpen(this.game.getName(), this.game.getSaveSize(), 8, 6, 10);
                             this.message = "processing options";
                             int n = this.getOpt(6);
                             this.sound = this.optionsGetFlag(2);
@@ -1469,7 +1469,7 @@ implements Runnable, CommandListener {
                             // demo mode: feed random key presses to the player
                             int[] nArray = new int[]{2, 5, 1, 6, 8};
                             if ((this.tmr & 1) == 0) {
-                                int n7 = this.canvas.getKeyCode(nArray[this.game.random(nArray.length - 1)]);
+                                int n7 = this.canvas.getKeyCode(nArray[this.game.nextIndex(nArray.length - 1)]);
                                 int n8 = this.player.inputMask;
                                 switch (n7) {
                                     case 49: {
@@ -1575,10 +1575,10 @@ implements Runnable, CommandListener {
                     }
                 }
                 n3 = this.frameDelay;
-                if (this.game.phase() == 2) {
+                if (this.game.getState() == 2) {
                     CastleAssaultGame castleAssaultGame = this.game;
                     synchronized (castleAssaultGame) {
-                        this.game.updateWorld();
+                        this.game.update();
                     }
                     this.repaintCanvas();
                     // Subtracts the time already spent this tick to keep a steady frame period.
@@ -1606,12 +1606,12 @@ implements Runnable, CommandListener {
                     if (++this.dbgCnt < 15) {
                         this.repaintCanvas();
                     } else {
-                        if (this.game.phase() == 4) {
+                        if (this.game.getState() == 4) {
                             this.score = this.player.score;
                             // gameResult is 1 when winner() is null, otherwise 2; it selects the
                             // result picture and tune. A finished demo returns to the title
                             // instead.
-                            this.gameResult = this.game.winner() == null ? 1 : 2;
+                            this.gameResult = this.game.getSavedPieces() == null ? 1 : 2;
                             this.dbgCnt = 0;
                             this.stopGame();
                             Runtime.getRuntime().gc();
@@ -1627,7 +1627,7 @@ implements Runnable, CommandListener {
                         } else {
                             this.dbgCnt = 0;
                             this.player.inputMask = 0;
-                            this.game.waitStartNewGameNow();
+                            this.game.resume();
                         }
                     }
                 }
@@ -1784,20 +1784,20 @@ implements Runnable, CommandListener {
             this.topGfx.drawImage(this.getImage(4), 0, -83, 0);
             // From here topGfx takes world coordinates, and world y 84 lands on buffer row 0.
             this.topGfx.translate(0, -84);
-            Sprite sprite = this.game.bomber;
-            if (sprite.enabled && sprite.code == 8) {
+            Sprite sprite = this.game.plane;
+            if (sprite.visible && sprite.frame == 8) {
                 int n = sprite.x >> 8;
                 int n2 = sprite.y >> 8;
                 this.topGfx.drawImage(this.getImage(12), n + 2, n2 + 5, 0);
             }
-            Sprite sprite2 = this.game.shot;
+            Sprite sprite2 = this.game.projectile;
             int n = sprite2.y >> 8;
-            if (sprite2.enabled && n >= 84 && sprite2.direction > 1) {
+            if (sprite2.visible && n >= 84 && sprite2.direction > 1) {
                 int n3 = sprite2.x >> 8;
                 int n5;
-                if (sprite2.counter > 0) {
+                if (sprite2.value > 0) {
                     n5 = 2;
-                } else if (sprite2.counter > -128 * sprite2.direction) {
+                } else if (sprite2.value > -128 * sprite2.direction) {
                     n5 = 1;
                 } else {
                     n5 = 0;
@@ -1805,9 +1805,9 @@ implements Runnable, CommandListener {
                 this.sparkleOK.draw(this.topGfx, n3, n, n5);
             }
             Sprite sprite3 = this.game.player;
-            int n6 = sprite3.baseX >> 8;
+            int n6 = sprite3.x >> 8;
             int n7 = sprite3.y + sprite3.heightOffset >> 8;
-            switch (sprite3.code) {
+            switch (sprite3.frame) {
                 case 0: {
                     int n8 = n6 - (this.scenery.width >> 1);
                     int n9 = n7 - this.scenery.height;
@@ -1833,7 +1833,7 @@ implements Runnable, CommandListener {
                     // Example: position -2000 gives 95 - 720 / 17 = 95 - 42 = 53. That is not over
                     // 84, so the marker is drawn later on the upper part. Values over 84 are drawn
                     // into the buffer now, and m8 is cleared.
-                    m8 = 95 - (-1280 - this.game.position) / 17;
+                    m8 = 95 - (-1280 - this.game.shotVelocity) / 17;
                     if (m8 > 84) {
                         Image image = this.getImage(20);
                         this.topGfx.drawImage(image, 5, m8 - (image.getHeight() >> 1), 0);
@@ -1860,11 +1860,11 @@ implements Runnable, CommandListener {
                     this.topGfx.drawImage(image, n20, n21, 0);
                 }
             }
-            Sprite sprite4 = this.game.bomber;
-            if (sprite4.enabled && sprite4.code != 8) {
+            Sprite sprite4 = this.game.plane;
+            if (sprite4.visible && sprite4.frame != 8) {
                 int n22 = sprite4.x >> 8;
                 int n23 = sprite4.y >> 8;
-                if (sprite4.counter > 0) {
+                if (sprite4.value > 0) {
                     this.sparkleX.draw(this.topGfx, n22, n23, sprite4.direction);
                 } else {
                     this.fallingbomb.draw(this.topGfx, n22, n23, sprite4.direction);
@@ -1872,12 +1872,12 @@ implements Runnable, CommandListener {
             }
             Sprite sprite5 = this.game.bomb;
             int n24 = sprite5.y >> 8;
-            if (sprite5.enabled && n24 >= 84) {
+            if (sprite5.visible && n24 >= 84) {
                 int n25 = sprite5.x >> 8;
                 int n26;
-                if (sprite5.counter > 1728) {
+                if (sprite5.value > 1728) {
                     n26 = 0;
-                } else if (sprite5.counter > 0) {
+                } else if (sprite5.value > 0) {
                     n26 = 1;
                 } else {
                     n26 = 2;
@@ -1887,7 +1887,7 @@ implements Runnable, CommandListener {
             this.numberCharset.drawNumber(this.topGfx, this.numberAddr, this.numberY, 4, this.player.score, 10);
             Image image = this.getImage(11);
             int n40 = this.game.lives - 1;
-            if (this.game.phase() != 2 && this.game.winner() == null) {
+            if (this.game.getState() != 2 && this.game.getSavedPieces() == null) {
                 // the current life icon blinks between rounds
                 n40 = (this.tmr & 2) == 0 ? n40 + 1 : 0;
             }
@@ -1904,20 +1904,20 @@ implements Runnable, CommandListener {
             graphics.drawImage(image2, 0, 0, 0);
             graphics.setClip(0, 0, 128, 128);
             Sprite sprite6 = this.game.bomb;
-            if (sprite6.enabled) {
+            if (sprite6.visible) {
                 // Event 9 arms mflip. Event 11 then fires once, when the bomb counter first
                 // reaches gss.
-                if (this.mflip && sprite6.counter >= this.gss) {
+                if (this.mflip && sprite6.value >= this.gss) {
                     this.onGameEvent(11);
                     this.mflip = false;
                 }
-                if (sprite6.counter < 0) {
+                if (sprite6.value < 0) {
                     int n42 = 3;
                     // These baseX values are x 32, 54 and 76 in pixels, 22 apart like the window
                     // cells, and give columns 0 to 2; any other value gives column 3. With that
                     // column's top cell non-zero, the sparkle is drawn before the windows, which
                     // then cover it. Otherwise it is drawn after them.
-                    switch (sprite6.baseX) {
+                    switch (sprite6.x) {
                         case 8192: {
                             n42 = 0;
                             break;
@@ -1950,7 +1950,7 @@ implements Runnable, CommandListener {
             for (int i = 0; i < 4; ++i) {
                 int n30 = 0;
                 for (int j = 0; j < 4; ++j) {
-                    int n31 = this.game.cellAt(i, j);
+                    int n31 = this.game.getCell(i, j);
                     if (n31 != this.windowMap[i][j]) {
                         Image image3;
                         this.windowMap[i][j] = n31;
@@ -1988,22 +1988,22 @@ implements Runnable, CommandListener {
             if (bl && n32 < 84) {
                 int n33 = sprite7.x >> 8;
                 int n34;
-                if (sprite7.counter > 1728) {
+                if (sprite7.value > 1728) {
                     n34 = 0;
-                } else if (sprite7.counter > 0) {
+                } else if (sprite7.value > 0) {
                     n34 = 1;
                 } else {
                     n34 = 2;
                 }
                 this.sparkleOK.draw(graphics, n33, n32, n34);
             }
-            Sprite sprite8 = this.game.shot;
+            Sprite sprite8 = this.game.projectile;
             int n35 = sprite8.y >> 8;
-            if (sprite8.enabled && n35 < 84) {
+            if (sprite8.visible && n35 < 84) {
                 int n38;
-                if (sprite8.counter > 0) {
+                if (sprite8.value > 0) {
                     n38 = 2;
-                } else if (sprite8.counter > -128 * sprite8.direction) {
+                } else if (sprite8.value > -128 * sprite8.direction) {
                     n38 = 1;
                 } else {
                     n38 = 0;
@@ -2421,7 +2421,7 @@ implements Runnable, CommandListener {
                 case 64: {
                     switch (n2) {
                         case 12: {
-                            return this.lastState == 4 && this.game.phase() == 2;
+                            return this.lastState == 4 && this.game.getState() == 2;
                         }
                     }
                     break;
@@ -2494,20 +2494,20 @@ implements Runnable, CommandListener {
     private void startGame() {
         this.needOriginalRepaint = true;
         if (!this.gameLoaded) {
-            this.game.newGame(128, 128, this.level < 0 ? 0 : this.level, this.things, this, null);
+            this.game.start(128, 128, this.level < 0 ? 0 : this.level, this.things, this, null);
         }
         if (this.level >= 0) {
             this.setState(4);
         }
         this.player.inputMask = 0;
-        this.frameDelay = this.game.frameDelay();
+        this.frameDelay = this.game.getSpeedBase();
         this.paused = false;
     }
 
     private byte[] writeGame() throws Exception {
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(this.game.optionSize());
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(this.game.getSaveSize());
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-        this.game.writeOnto(dataOutputStream);
+        this.game.save(dataOutputStream);
         dataOutputStream.close();
         byte[] byArray = byteArrayOutputStream.toByteArray();
         dataOutputStream = null;
@@ -2521,7 +2521,7 @@ implements Runnable, CommandListener {
      */
     private void startGame(DataInputStream dataInputStream) throws Exception {
         this.stopGame();
-        this.game.loadFrom(dataInputStream, this.things, this);
+        this.game.load(dataInputStream, this.things, this);
         this.setState(4);
     }
 
@@ -2532,7 +2532,7 @@ implements Runnable, CommandListener {
     private void stopGame() {
         CastleAssaultGame castleAssaultGame = this.game;
         synchronized (castleAssaultGame) {
-            this.game.stopAll();
+            this.game.abort();
             this.paused = true;
         }
         Runtime.getRuntime().gc();
@@ -2733,7 +2733,7 @@ implements Runnable, CommandListener {
         }
         this.inited = false;
         if (this.game != null) {
-            this.game.deallocate();
+            this.game.close();
         }
     }
 
