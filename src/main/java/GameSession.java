@@ -190,15 +190,15 @@ public abstract class GameSession extends Random {
   }
 
   public void resume() {
-    // States 5 and 3 both return to 2, and leaving 3 also deactivates every piece; any other state
-    // is left unchanged.
+    // States 5 and 3 both return to 2, and leaving 3 also activates every piece, so the next round
+    // saves them; any other state is left unchanged.
     switch (state) {
       case 5:
         setState(2);
         break;
       case 3:
         setState(2);
-        deactivatePieces();
+        activatePieces();
         break;
     }
   }
