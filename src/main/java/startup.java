@@ -1608,8 +1608,8 @@ implements Runnable, CommandListener {
                     } else {
                         if (this.game.getState() == 4) {
                             this.score = this.player.score;
-                            // gameResult is 1 when winner() is null, otherwise 2; it selects the
-                            // result picture and tune. A finished demo returns to the title
+                            // gameResult is 1 when getSavedPieces() is null, otherwise 2; it selects
+                            // the result picture and tune. A finished demo returns to the title
                             // instead.
                             this.gameResult = this.game.getSavedPieces() == null ? 1 : 2;
                             this.dbgCnt = 0;
@@ -1768,7 +1768,7 @@ implements Runnable, CommandListener {
     }
 
     /**
-     * Runs under the game lock, so updateWorld cannot move sprites mid-frame. Sprite coordinates
+     * Runs under the game lock, so update cannot move sprites mid-frame. Sprite coordinates
      * carry 8 fraction bits. World rows 84 and below go into topBuffer, which is blitted at y 83;
      * the rest is drawn directly with graphics shifted up one pixel, so both parts place world y
      * one row higher.
@@ -1913,7 +1913,7 @@ implements Runnable, CommandListener {
                 }
                 if (sprite6.value < 0) {
                     int n42 = 3;
-                    // These baseX values are x 32, 54 and 76 in pixels, 22 apart like the window
+                    // These x values are x 32, 54 and 76 in pixels, 22 apart like the window
                     // cells, and give columns 0 to 2; any other value gives column 3. With that
                     // column's top cell non-zero, the sparkle is drawn before the windows, which
                     // then cover it. Otherwise it is drawn after them.
