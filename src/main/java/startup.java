@@ -2540,7 +2540,8 @@ implements Runnable, CommandListener {
 
     /**
      * In state 2, any key ends the demo and opens the game menu. currentState becomes 1 first, so
-     * lastState records the title and the menu acts as if no game were running.
+     * lastState records the title and the menu acts as if no game were running. It changes before
+     * stopGame, so the worker thread's demo case cannot also end the demo after menu 160 is shown.
      */
     public void handleKeyPress(int n) {
         switch (this.currentState) {
@@ -2551,8 +2552,8 @@ implements Runnable, CommandListener {
                 break;
             }
             case 2: {
-                this.stopGame();
                 this.currentState = 1;
+                this.stopGame();
                 this.setState(7);
                 break;
             }
