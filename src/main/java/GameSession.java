@@ -230,7 +230,7 @@ public abstract class GameSession extends Random {
       return false;
     }
     
-    if (state == 4) {
+    if (prevState == 4) {
       attachPieces();
     }
         
@@ -341,7 +341,7 @@ public abstract class GameSession extends Random {
         break;
       }
       int dataFlags = din.readByte();
-      int dataSize = din.readShort();
+      int dataSize = din.readUnsignedShort();
       GamePiece p = findPiece(type);
       
       if (p == null) {
@@ -349,7 +349,7 @@ public abstract class GameSession extends Random {
         if ((dataFlags & 2) != 0) {
           throw new java.io.IOException();
         } else {
-          din.skip(dataSize);
+          din.skipBytes(dataSize);
         }
       } else {
         // dataSize is not used for known pieces, so read must consume exactly the bytes write

@@ -435,8 +435,12 @@ implements Runnable, CommandListener {
         }
         int n2 = n + 2;
         RecordStore recordStore = RecordStore.openRecordStore(this.recordName, false);
-        recordStore.setRecord(n2, byArray2, 0, byArray2.length);
-        recordStore.closeRecordStore();
+        try {
+            recordStore.setRecord(n2, byArray2, 0, byArray2.length);
+        }
+        finally {
+            recordStore.closeRecordStore();
+        }
         byArray2 = null;
         byArray = null;
         Runtime.getRuntime().gc();
@@ -482,8 +486,12 @@ implements Runnable, CommandListener {
         byte[] byArray = this.writeOptionToBuffer();
         try {
             RecordStore recordStore = RecordStore.openRecordStore(this.recordName, false);
-            recordStore.setRecord(1, byArray, 0, byArray.length);
-            recordStore.closeRecordStore();
+            try {
+                recordStore.setRecord(1, byArray, 0, byArray.length);
+            }
+            finally {
+                recordStore.closeRecordStore();
+            }
         }
         catch (RecordStoreException recordStoreException) {
             throw new Exception(recordStoreException.getMessage());
@@ -814,7 +822,7 @@ implements Runnable, CommandListener {
                 int n2 = dataInputStream.readUnsignedByte();
                 if (n2 == 3) {
                     this.forwardBuffer = new byte[dataInputStream.readUnsignedShort()];
-                    dataInputStream.read(this.forwardBuffer);
+                    dataInputStream.readFully(this.forwardBuffer);
                     --i;
                     continue;
                 }
@@ -838,7 +846,7 @@ implements Runnable, CommandListener {
                             this.images[n3] = Image.createImage(new StringBuffer().append(string2).append("/").append(n3).append(".png").toString());
                         } else {
                             byte[] byArray2 = new byte[dataInputStream.readUnsignedShort()];
-                            dataInputStream.read(byArray2);
+                            dataInputStream.readFully(byArray2);
                             // Flag 2 keeps the encoded bytes. getImage then decodes them on every
                             // call, so no decoded image is held between draws.
                             if ((n2 & 2) != 0) {

@@ -187,6 +187,10 @@ public class RulesTest {
     g.setColumnHeight(1, 4);
     assertEquals(4, g.update());
     assertSame(g.pieces, g.getSavedPieces());
+    // A restart after the game ended attaches the pieces again, which clears the score.
+    ((Player) g.pieces[0]).score = 50;
+    assertTrue(g.restart(0));
+    assertEquals(0, ((Player) g.pieces[0]).score);
 
     for (int lives : new int[] {2, 1}) {
       g = game(0);
