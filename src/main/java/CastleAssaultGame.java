@@ -2,7 +2,7 @@
  * Random values for plane and bomb placement come from this session itself through nextIndex.
  */
 public class CastleAssaultGame extends GameSession {
-  private int x;
+  private int fieldWidth;
   
   public Sprite player;
   public Sprite projectile;
@@ -17,8 +17,8 @@ public class CastleAssaultGame extends GameSession {
   private int lastPlaneTick;
   private int bombCooldown;
   private int lastBombTick;
-  private int levelNo;
-  public InputState input2;
+  private int fieldHeight;
+  public InputState inputState;
   
   /**
    * Column x keeps its height in grid[x][0] and its four cells in grid[x][1..4]. Row y sits at
@@ -33,8 +33,8 @@ public class CastleAssaultGame extends GameSession {
    * Eight ints per frame, indexed by frame << 3. Eleven rows make frames 0 to 10 the only valid
    * ones.
    */
-  private static final int[] LEVEL_DATA = new int[] {
-  // Width, Height, Bounds width, Bounds height, then four animation values
+  private static final int[] FRAME_DATA = new int[] {
+  // Width, height, bounds width, bounds height, frame count, ticks per frame, first frame, mode
      5120, 6400, 4096, 4096, 0x01, 0x01, 0x00, 0x00,
      5120, 6400, 4096, 4096, 0x03, 0x01, 0x00, 0x00,
      5120, 6400, 4096, 4096, 0x03, 0x01, 0x00, 0x00,
@@ -52,19 +52,19 @@ public class CastleAssaultGame extends GameSession {
     p.frame = index;
     // Frame 7, for example, starts at index 56.
     index <<= 3;
-    int wd = LEVEL_DATA[index++];
-    int ht = LEVEL_DATA[index++];
-    int aw = LEVEL_DATA[index++];
-    int ah = LEVEL_DATA[index++];    
-    int pal = LEVEL_DATA[index++];
-    int rgt = LEVEL_DATA[index++];
-    int lnno = LEVEL_DATA[index++];
-    int lnfl = LEVEL_DATA[index++];
+    int width = FRAME_DATA[index++];
+    int height = FRAME_DATA[index++];
+    int boundsWidth = FRAME_DATA[index++];
+    int boundsHeight = FRAME_DATA[index++];    
+    int frameCount = FRAME_DATA[index++];
+    int ticksPerFrame = FRAME_DATA[index++];
+    int firstFrame = FRAME_DATA[index++];
+    int mode = FRAME_DATA[index++];
     // The arguments are passed in a different order from the table's columns.
-    p.setAnimation(lnfl, lnno, wd, ht, pal, 0, rgt);
+    p.setAnimation(mode, firstFrame, width, height, frameCount, 0, ticksPerFrame);
     // Centres the bounds inside the frame. Frame 0 gives (5120 - 4096) >> 1 = 512 and (6400 -
     // 4096) >> 1 = 1152.
-    p.setBounds((wd - aw) >> 1, (ht - ah) >> 1, aw, ah);
+    p.setBounds((width - boundsWidth) >> 1, (height - boundsHeight) >> 1, boundsWidth, boundsHeight);
   } 
   
   public String getName() {
@@ -103,7 +103,7 @@ public class CastleAssaultGame extends GameSession {
       setColumnHeight(x, 0);
     }
     
-    input2 = new InputState();
+    inputState = new InputState();
     return true;
   }
 
@@ -157,20 +157,20 @@ public class CastleAssaultGame extends GameSession {
         if (targetY >= 10112) {
           // Columns are 5632 apart starting at 8192, and rows are 3328 apart starting at 10112.
           // Example: x 13824 gives column 1; targetY 16768 gives row 2.
-          int target = (projectile.x - 8192) / 5632;
+          int column = (projectile.x - 8192) / 5632;
           int row = (targetY - 10112) / 3328;
-          int height = getColumnHeight(target);
+          int height = getColumnHeight(column);
           // Only the row equal to the column height scores. That cell becomes 3, row - 1 is
           // cleared and the height grows by one. Larger rows queue event 2 and smaller ones event
           // 1; targetY under 10112 also gives event 1.
           if (height == row) {
-            setCell(target, row, 3);
+            setCell(column, row, 3);
             addScore(10);
             if (row > 0) {
-              setCell(target, row - 1, 0);
+              setCell(column, row - 1, 0);
             }
             height++;
-            setColumnHeight(target, height);
+            setColumnHeight(column, height);
             callback.onGameEvent(0);
           } else {
             if (row > height) {
@@ -303,10 +303,10 @@ public class CastleAssaultGame extends GameSession {
 
   public boolean start(int level, int seed, int difficulty,
                        GamePiece[] gameP, startup callback, String name) {
-    // Both are set even when super.start fails. x becomes the plane's right-hand spawn edge and
-    // levelNo the depth past which bombs vanish; level 100 gives 25600.
-    x = (level << 8);
-    levelNo = (seed << 8);
+    // Both are set even when super.start fails. fieldWidth is the plane's right-hand spawn edge
+    // and fieldHeight the depth past which bombs vanish; level 100 gives 25600.
+    fieldWidth = (level << 8);
+    fieldHeight = (seed << 8);
     if (!super.start(level, seed, difficulty, gameP, callback, name)) {
       return false;
     }
@@ -350,7 +350,7 @@ public class CastleAssaultGame extends GameSession {
     projectile = null;
     bomb = null;
     plane = null; 
-    input2 = null;
+    inputState = null;
     // gc is only a request to the runtime.
     Runtime.getRuntime().gc();
   }
@@ -429,7 +429,7 @@ public class CastleAssaultGame extends GameSession {
         lastPlaneTick = tick;
         setFrame(plane, 7);
         plane.visible = true;
-        int x = this.x + plane.width;
+        int x = fieldWidth + plane.width;
         int y = 28928;
         int dx = -256;
         // nextIndex(16) yields 0..16. Values 9 to 16 (8 of 17) launch from the left, moving right.
@@ -499,7 +499,7 @@ public class CastleAssaultGame extends GameSession {
                      bomb.y + bomb.value);
       bomb.value += 128;
       
-      if (bomb.y > levelNo) {
+      if (bomb.y > fieldHeight) {
         bomb.visible = false;
         callback.onGameEvent(10);
       } else {
@@ -535,10 +535,10 @@ public class CastleAssaultGame extends GameSession {
   }
 
   public int update() {
-    pieces[0].update(this, input2);
+    pieces[0].update(this, inputState);
     // A false result means the death animation finished. The last life sets state 4, otherwise
     // state 3 waits for resume. The rest of the tick still runs after the state change.
-    if (!updatePlayer(input2.keys)) {
+    if (!updatePlayer(inputState.keys)) {
       lives--;
       if (lives == 0) {
         savedPieces = null;
@@ -550,7 +550,7 @@ public class CastleAssaultGame extends GameSession {
     updateProjectile();
     updatePlane();
     updateBomb();
-    handleInput(input2.keys);
+    handleInput(inputState.keys);
     // With heights 0..4, the only match is two neighbouring columns both at 4 (4 << 4 = 64).
     if ( ((getColumnHeight(0) << getColumnHeight(1)) == 64) ||
          ((getColumnHeight(1) << getColumnHeight(2)) == 64) ||

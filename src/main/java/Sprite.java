@@ -7,13 +7,13 @@ public class Sprite {
   public int y;
   /** A per-sprite value: the column for the player, the speed for shots, bombs and planes. */
   public int value;
-  /** The LEVEL_DATA row the sprite shows. */
+  /** The FRAME_DATA row the sprite shows. */
   public int frame;
   public boolean visible;
   public int width;
   public int height;
   /** The animation's current frame. */
-  public int direction;
+  public int animationFrame;
   /** The collision box, offset from x and y; its top is where the sprite stands on the ground. */
   private int boundsX;
   public int heightOffset;
@@ -61,7 +61,7 @@ public class Sprite {
     this.frameCount = frameCount;
     this.ticksPerFrame = ticksPerFrame;
     ticks = startTick;
-    direction = firstFrame;
+    animationFrame = firstFrame;
   }
 
   /**
@@ -75,11 +75,11 @@ public class Sprite {
         return false;
       }
       ticks++;
-      direction = firstFrame + Math.min(ticks / ticksPerFrame, frameCount - 1);
+      animationFrame = firstFrame + Math.min(ticks / ticksPerFrame, frameCount - 1);
       return ticks == length;
     }
     ticks = (ticks + 1) % length;
-    direction = firstFrame + ticks / ticksPerFrame;
+    animationFrame = firstFrame + ticks / ticksPerFrame;
     return false;
   }
 
@@ -98,6 +98,6 @@ public class Sprite {
     value = din.readInt();
     visible = din.readBoolean();
     ticks = din.readInt();
-    direction = firstFrame + Math.min(ticks / ticksPerFrame, frameCount - 1);
+    animationFrame = firstFrame + Math.min(ticks / ticksPerFrame, frameCount - 1);
   }
 }

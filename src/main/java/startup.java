@@ -1800,12 +1800,12 @@ implements Runnable, CommandListener {
             }
             Sprite sprite2 = this.game.projectile;
             int n = sprite2.y >> 8;
-            if (sprite2.visible && n >= 84 && sprite2.direction > 1) {
+            if (sprite2.visible && n >= 84 && sprite2.animationFrame > 1) {
                 int n3 = sprite2.x >> 8;
                 int n5;
                 if (sprite2.value > 0) {
                     n5 = 2;
-                } else if (sprite2.value > -128 * sprite2.direction) {
+                } else if (sprite2.value > -128 * sprite2.animationFrame) {
                     n5 = 1;
                 } else {
                     n5 = 0;
@@ -1825,13 +1825,13 @@ implements Runnable, CommandListener {
                 case 1: {
                     int n10 = n6 - (this.amikouzu.width >> 1);
                     int n11 = n7 - this.amikouzu.height;
-                    this.amikouzu.draw(this.topGfx, n10, n11, sprite3.direction);
+                    this.amikouzu.draw(this.topGfx, n10, n11, sprite3.animationFrame);
                     break;
                 }
                 case 2: {
                     int n12 = n6 - (this.tummyExplosion.width >> 1);
                     int n13 = n7 - this.tummyExplosion.height;
-                    this.tummyExplosion.draw(this.topGfx, n12, n13, sprite3.direction);
+                    this.tummyExplosion.draw(this.topGfx, n12, n13, sprite3.animationFrame);
                     break;
                 }
                 case 3: {
@@ -1873,9 +1873,9 @@ implements Runnable, CommandListener {
                 int n22 = sprite4.x >> 8;
                 int n23 = sprite4.y >> 8;
                 if (sprite4.value > 0) {
-                    this.sparkleX.draw(this.topGfx, n22, n23, sprite4.direction);
+                    this.sparkleX.draw(this.topGfx, n22, n23, sprite4.animationFrame);
                 } else {
-                    this.fallingbomb.draw(this.topGfx, n22, n23, sprite4.direction);
+                    this.fallingbomb.draw(this.topGfx, n22, n23, sprite4.animationFrame);
                 }
             }
             Sprite sprite5 = this.game.bomb;
@@ -2011,7 +2011,7 @@ implements Runnable, CommandListener {
                 int n38;
                 if (sprite8.value > 0) {
                     n38 = 2;
-                } else if (sprite8.value > -128 * sprite8.direction) {
+                } else if (sprite8.value > -128 * sprite8.animationFrame) {
                     n38 = 1;
                 } else {
                     n38 = 0;

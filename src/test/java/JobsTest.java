@@ -137,7 +137,7 @@ public class JobsTest {
     Emulator.set(m, "tmr", 299);
     Emulator.waitFor(() -> m.currentState == 2 && game().state == 2);
     assertEquals(0, game().getDifficulty());
-    Emulator.waitFor(() -> game().input2 != null && game().input2.keys != 0);
+    Emulator.waitFor(() -> game().inputState != null && game().inputState.keys != 0);
     Emulator.set(m, "tmr", 148);
     Emulator.waitFor(() -> m.currentState == 1);
 

@@ -64,7 +64,7 @@ public class RulesTest {
     int[] seen = new int[4];
     for (int t = 0; t < 4; t++) {
       g.player.animate();
-      seen[t] = g.player.direction;
+      seen[t] = g.player.animationFrame;
     }
     assertArrayEquals(new int[] {1, 2, 0, 1}, seen);
   }
@@ -86,11 +86,11 @@ public class RulesTest {
     CastleAssaultGame g = game(0);
     ((Player) g.pieces[0]).inputMask = 2;
     g.update();
-    assertEquals(2, g.input2.keys);
+    assertEquals(2, g.inputState.keys);
     assertEquals(2, g.player.frame);
     ((Player) g.pieces[0]).inputMask = 0;
     g.update();
-    assertEquals(0, g.input2.keys);
+    assertEquals(0, g.inputState.keys);
   }
 
   @Test
@@ -121,7 +121,7 @@ public class RulesTest {
     assertEquals(3, h.getColumnHeight(2));
     assertEquals(g.bomb.y, h.bomb.y);
     assertEquals(g.bomb.value, h.bomb.value);
-    assertEquals(g.bomb.direction, h.bomb.direction);
+    assertEquals(g.bomb.animationFrame, h.bomb.animationFrame);
     assertEquals(g.player.x, h.player.x);
     assertTrue(h.bomb.visible);
   }
