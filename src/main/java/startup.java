@@ -78,7 +78,7 @@ implements Runnable, CommandListener {
     private int score;
     private int gameResult;
     private CastleAssaultGame game;
-    public GamePiece[] things;
+    public GamePiece[] pieces;
     public Player player;
     private String enteredName;
     private int enteredRecord;
@@ -106,17 +106,17 @@ implements Runnable, CommandListener {
     private Image icon;
     public String message = "";
     public long lastFrame;
-    public int dbgCnt;
-    public int gss = 1664;
-    public boolean mflip = false;
+    public int roundPauseTicks;
+    public int bombEventSpeed = 1664;
+    public boolean bombEventArmed = false;
     public SpriteSheet numberCharset;
-    public SpriteSheet scenery;
-    public SpriteSheet amikouzu;
-    public SpriteSheet tummyExplosion;
-    public SpriteSheet fallingbomb;
-    public SpriteSheet sparkleX;
-    public SpriteSheet sparkleOK;
-    public SpriteSheet lightning;
+    public SpriteSheet playerSheet;
+    public SpriteSheet walkLeftSheet;
+    public SpriteSheet walkRightSheet;
+    public SpriteSheet planeLeftSheet;
+    public SpriteSheet planeRightSheet;
+    public SpriteSheet projectileSheet;
+    public SpriteSheet lampSheet;
     public Image topBuffer;
     public Graphics topGfx;
     public Image windowBuffer;
@@ -125,11 +125,11 @@ implements Runnable, CommandListener {
      * The last cell value drawn in each window slot, compared each frame to redraw only changes.
      */
     public int[][] windowMap = new int[4][4];
-    public int numberAddr;
+    public int numberX;
     public int numberY;
-    public int iconsAddr;
+    public int iconsY;
     public int iconStartX = 5;
-    public int windowAddr;
+    public int windowX;
     public int windowY;
     public int[] LAMPS = new int[]{0, 1, 2, 1};
     public long nextEventTime = 0L;
@@ -573,7 +573,7 @@ implements Runnable, CommandListener {
         return -1;
     }
 
-    private String getName2(int n) {
+    private String getScoreName(int n) {
         return this.recordNames[n];
     }
 
@@ -841,8 +841,8 @@ implements Runnable, CommandListener {
                         // With 0x20, 2 and 1 all set, the image is a separate resource named after
                         // the last path segment. Example: for "/res/images.bin" and index 5 the
                         // path is "/images.bin/5.png".
-                        if ((n2 & 0x23) == 35) {
-                            String string2 = string.substring(string.lastIndexOf(47));
+                        if ((n2 & 0x23) == 0x23) {
+                            String string2 = string.substring(string.lastIndexOf('/'));
                             this.images[n3] = Image.createImage(new StringBuffer().append(string2).append("/").append(n3).append(".png").toString());
                         } else {
                             byte[] byArray2 = new byte[dataInputStream.readUnsignedShort()];
@@ -878,7 +878,6 @@ implements Runnable, CommandListener {
                 short s = ((Short)this.images[i]).shortValue();
                 this.images[i] = this.images[s];
             }
-            Runtime.getRuntime();
         }
         finally {
             if (inputStream != null) {
@@ -1220,8 +1219,7 @@ implements Runnable, CommandListener {
      * stops all of them.
      */
     public void stopSample() {
-        Vector vector = this.playingSamples;
-        synchronized (vector) {
+        synchronized (this.playingSamples) {
             for (int i = 0; i < this.playingSamples.size(); ++i) {
                 ((AudioClip)((Melody)this.playingSamples.elementAt(i)).clip).stop();
             }
@@ -1315,7 +1313,7 @@ implements Runnable, CommandListener {
         }
         this.setState(0);
         this.player = new Player(0);
-        this.things = new GamePiece[]{this.player};
+        this.pieces = new GamePiece[]{this.player};
         this.game = new CastleAssaultGame();
         new Thread(this).start();
     }
@@ -1405,7 +1403,7 @@ implements Runnable, CommandListener {
                             this.message = "starting RMS";
                             // Arguments give 8-character names, 6 save slots and 10 score entries.
                             // Options must be read before the language, since they hold the stored
-                            // choice. Images must load before realInitDrawControls, and samples
+                            // choice. Images must load before initDrawControls, and samples
                             // before initEventTable.
                             this.recordOpen(this.game.getName(), this.game.getSaveSize(), 8, 6, 10);
                             this.message = "processing options";
@@ -1422,7 +1420,7 @@ implements Runnable, CommandListener {
                             this.repaintCanvas();
                             this.message = "extract graphics";
                             this.loadImages("/res/images.bin");
-                            this.realInitDrawControls();
+                            this.initDrawControls();
                             this.message = "loading sounds";
                             this.loadGameSamples("/res/sound.bin");
                             this.initEventTable();
@@ -1584,8 +1582,7 @@ implements Runnable, CommandListener {
                 }
                 n3 = this.frameDelay;
                 if (this.game.getState() == 2) {
-                    CastleAssaultGame castleAssaultGame = this.game;
-                    synchronized (castleAssaultGame) {
+                    synchronized (this.game) {
                         this.game.update();
                     }
                     this.repaintCanvas();
@@ -1611,7 +1608,7 @@ implements Runnable, CommandListener {
                     }
                     // Between rounds the screen repaints for 14 ticks. After that, either the
                     // match is over (phase 4) or the next round starts with input cleared.
-                    if (++this.dbgCnt < 15) {
+                    if (++this.roundPauseTicks < 15) {
                         this.repaintCanvas();
                     } else {
                         if (this.game.getState() == 4) {
@@ -1620,7 +1617,7 @@ implements Runnable, CommandListener {
                             // the result picture and tune. A finished demo returns to the title
                             // instead.
                             this.gameResult = this.game.getSavedPieces() == null ? 1 : 2;
-                            this.dbgCnt = 0;
+                            this.roundPauseTicks = 0;
                             this.stopGame();
                             Runtime.getRuntime().gc();
                             if (this.currentState == 2) {
@@ -1630,10 +1627,10 @@ implements Runnable, CommandListener {
                             this.setState(6);
                             continue;
                         }
-                        if (++this.dbgCnt < 15) {
+                        if (++this.roundPauseTicks < 15) {
                             this.repaintCanvas();
                         } else {
-                            this.dbgCnt = 0;
+                            this.roundPauseTicks = 0;
                             this.player.inputMask = 0;
                             this.game.resume();
                         }
@@ -1754,7 +1751,6 @@ implements Runnable, CommandListener {
     private void drawMenu(Graphics graphics, boolean bl) {
         Image image = null;
         try {
-            image = null;
             if (bl) {
                 image = this.getImage(0);
             } else if (this.gameResult == 1) {
@@ -1782,13 +1778,12 @@ implements Runnable, CommandListener {
      * one row higher.
      */
     private void drawGame(Graphics graphics) {
-        CastleAssaultGame castleAssaultGame = this.game;
-        synchronized (castleAssaultGame) {
+        synchronized (this.game) {
             if (this.paused) {
                 return;
             }
             boolean bl = false;
-            int m8 = 0;
+            int markerY = 0;
             this.topGfx.drawImage(this.getImage(4), 0, -83, 0);
             // From here topGfx takes world coordinates, and world y 84 lands on buffer row 0.
             this.topGfx.translate(0, -84);
@@ -1810,55 +1805,55 @@ implements Runnable, CommandListener {
                 } else {
                     n5 = 0;
                 }
-                this.sparkleOK.draw(this.topGfx, n3, n, n5);
+                this.projectileSheet.draw(this.topGfx, n3, n, n5);
             }
             Sprite sprite3 = this.game.player;
             int n6 = sprite3.x >> 8;
             int n7 = sprite3.y + sprite3.heightOffset >> 8;
             switch (sprite3.frame) {
                 case 0: {
-                    int n8 = n6 - (this.scenery.width >> 1);
-                    int n9 = n7 - this.scenery.height;
-                    this.scenery.draw(this.topGfx, n8, n9, 0);
+                    int n8 = n6 - (this.playerSheet.width >> 1);
+                    int n9 = n7 - this.playerSheet.height;
+                    this.playerSheet.draw(this.topGfx, n8, n9, 0);
                     break;
                 }
                 case 1: {
-                    int n10 = n6 - (this.amikouzu.width >> 1);
-                    int n11 = n7 - this.amikouzu.height;
-                    this.amikouzu.draw(this.topGfx, n10, n11, sprite3.animationFrame);
+                    int n10 = n6 - (this.walkLeftSheet.width >> 1);
+                    int n11 = n7 - this.walkLeftSheet.height;
+                    this.walkLeftSheet.draw(this.topGfx, n10, n11, sprite3.animationFrame);
                     break;
                 }
                 case 2: {
-                    int n12 = n6 - (this.tummyExplosion.width >> 1);
-                    int n13 = n7 - this.tummyExplosion.height;
-                    this.tummyExplosion.draw(this.topGfx, n12, n13, sprite3.animationFrame);
+                    int n12 = n6 - (this.walkRightSheet.width >> 1);
+                    int n13 = n7 - this.walkRightSheet.height;
+                    this.walkRightSheet.draw(this.topGfx, n12, n13, sprite3.animationFrame);
                     break;
                 }
                 case 3: {
-                    int n14 = n6 - (this.scenery.width >> 1);
-                    int n15 = n7 - this.scenery.height;
-                    this.scenery.draw(this.topGfx, n14, n15, 1);
+                    int n14 = n6 - (this.playerSheet.width >> 1);
+                    int n15 = n7 - this.playerSheet.height;
+                    this.playerSheet.draw(this.topGfx, n14, n15, 1);
                     // Example: position -2000 gives 95 - 720 / 17 = 95 - 42 = 53. That is not over
                     // 84, so the marker is drawn later on the upper part. Values over 84 are drawn
-                    // into the buffer now, and m8 is cleared.
-                    m8 = 95 - (-1280 - this.game.shotVelocity) / 17;
-                    if (m8 > 84) {
+                    // into the buffer now, and markerY is cleared.
+                    markerY = 95 - (-1280 - this.game.shotVelocity) / 17;
+                    if (markerY > 84) {
                         Image image = this.getImage(20);
-                        this.topGfx.drawImage(image, 5, m8 - (image.getHeight() >> 1), 0);
-                        m8 = 0;
+                        this.topGfx.drawImage(image, 5, markerY - (image.getHeight() >> 1), 0);
+                        markerY = 0;
                     }
                     break;
                 }
                 case 4: {
-                    int n16 = n6 - (this.scenery.width >> 1);
-                    int n17 = n7 - this.scenery.height;
-                    this.scenery.draw(this.topGfx, n16, n17, 2);
+                    int n16 = n6 - (this.playerSheet.width >> 1);
+                    int n17 = n7 - this.playerSheet.height;
+                    this.playerSheet.draw(this.topGfx, n16, n17, 2);
                     break;
                 }
                 case 5: {
-                    int n18 = n6 - (this.scenery.width >> 1);
-                    int n19 = n7 - this.scenery.height;
-                    this.scenery.draw(this.topGfx, n18, n19, 2);
+                    int n18 = n6 - (this.playerSheet.width >> 1);
+                    int n19 = n7 - this.playerSheet.height;
+                    this.playerSheet.draw(this.topGfx, n18, n19, 2);
                     break;
                 }
                 case 6: {
@@ -1873,9 +1868,9 @@ implements Runnable, CommandListener {
                 int n22 = sprite4.x >> 8;
                 int n23 = sprite4.y >> 8;
                 if (sprite4.value > 0) {
-                    this.sparkleX.draw(this.topGfx, n22, n23, sprite4.animationFrame);
+                    this.planeRightSheet.draw(this.topGfx, n22, n23, sprite4.animationFrame);
                 } else {
-                    this.fallingbomb.draw(this.topGfx, n22, n23, sprite4.animationFrame);
+                    this.planeLeftSheet.draw(this.topGfx, n22, n23, sprite4.animationFrame);
                 }
             }
             Sprite sprite5 = this.game.bomb;
@@ -1890,9 +1885,9 @@ implements Runnable, CommandListener {
                 } else {
                     n26 = 2;
                 }
-                this.sparkleOK.draw(this.topGfx, n25, n24, n26);
+                this.projectileSheet.draw(this.topGfx, n25, n24, n26);
             }
-            this.numberCharset.drawNumber(this.topGfx, this.numberAddr, this.numberY, 4, this.player.score, 10);
+            this.numberCharset.drawNumber(this.topGfx, this.numberX, this.numberY, 4, this.player.score, 10);
             Image image = this.getImage(11);
             int n40 = this.game.lives - 1;
             if (this.game.getState() != 2 && this.game.getSavedPieces() == null) {
@@ -1901,7 +1896,7 @@ implements Runnable, CommandListener {
             }
             int n41 = this.iconStartX;
             while (n40 > 0) {
-                this.topGfx.drawImage(image, n41, this.iconsAddr, 0);
+                this.topGfx.drawImage(image, n41, this.iconsY, 0);
                 n41 += image.getWidth() + 3;
                 --n40;
             }
@@ -1913,11 +1908,11 @@ implements Runnable, CommandListener {
             graphics.setClip(0, 0, 128, 128);
             Sprite sprite6 = this.game.bomb;
             if (sprite6.visible) {
-                // Event 9 arms mflip. Event 11 then fires once, when the bomb counter first
-                // reaches gss.
-                if (this.mflip && sprite6.value >= this.gss) {
+                // Event 9 arms bombEventArmed. Event 11 then fires once, when the bomb's speed
+                // first reaches bombEventSpeed.
+                if (this.bombEventArmed && sprite6.value >= this.bombEventSpeed) {
                     this.onGameEvent(11);
-                    this.mflip = false;
+                    this.bombEventArmed = false;
                 }
                 if (sprite6.value < 0) {
                     int n42 = 3;
@@ -1942,7 +1937,7 @@ implements Runnable, CommandListener {
                     if (this.windowMap[n42][0] != 0) {
                         int n27 = sprite6.x >> 8;
                         int n28 = (sprite6.y >> 8) - 1;
-                        this.sparkleOK.draw(graphics, n27, n28, 2);
+                        this.projectileSheet.draw(graphics, n27, n28, 2);
                     } else {
                         bl = true;
                     }
@@ -1963,7 +1958,7 @@ implements Runnable, CommandListener {
                         Image image3;
                         this.windowMap[i][j] = n31;
                         this.windowGfx.setClip(n29, n30, 22, 13);
-                        this.windowGfx.drawImage(image2, -this.windowAddr, -this.windowY, 0);
+                        this.windowGfx.drawImage(image2, -this.windowX, -this.windowY, 0);
                         switch (n31) {
                             case 3: {
                                 image3 = this.getImage(16);
@@ -1985,12 +1980,12 @@ implements Runnable, CommandListener {
                 }
                 n29 += 22;
             }
-            graphics.drawImage(this.windowBuffer, this.windowAddr, this.windowY, 0);
+            graphics.drawImage(this.windowBuffer, this.windowX, this.windowY, 0);
             graphics.translate(0, -1);
             // LAMPS cycles 0, 1, 2, 1 with tmr, and the right lamp runs one step ahead of the
             // left.
-            this.lightning.draw(graphics, 10, 1, this.LAMPS[this.tmr & 3]);
-            this.lightning.draw(graphics, 115, 1, this.LAMPS[this.tmr + 1 & 3]);
+            this.lampSheet.draw(graphics, 10, 1, this.LAMPS[this.tmr & 3]);
+            this.lampSheet.draw(graphics, 115, 1, this.LAMPS[this.tmr + 1 & 3]);
             Sprite sprite7 = this.game.bomb;
             int n32 = sprite7.y >> 8;
             if (bl && n32 < 84) {
@@ -2003,7 +1998,7 @@ implements Runnable, CommandListener {
                 } else {
                     n34 = 2;
                 }
-                this.sparkleOK.draw(graphics, n33, n32, n34);
+                this.projectileSheet.draw(graphics, n33, n32, n34);
             }
             Sprite sprite8 = this.game.projectile;
             int n35 = sprite8.y >> 8;
@@ -2017,11 +2012,11 @@ implements Runnable, CommandListener {
                     n38 = 0;
                 }
                 int n39 = sprite8.x >> 8;
-                this.sparkleOK.draw(graphics, n39, n35, n38);
+                this.projectileSheet.draw(graphics, n39, n35, n38);
             }
-            if (m8 != 0) {
+            if (markerY != 0) {
                 Image image4 = this.getImage(20);
-                graphics.drawImage(image4, 5, m8 - (image4.getHeight() >> 1), 0);
+                graphics.drawImage(image4, 5, markerY - (image4.getHeight() >> 1), 0);
             }
             graphics.translate(0, 1);
             if (this.icon != null) {
@@ -2327,7 +2322,7 @@ implements Runnable, CommandListener {
                 // Empty entries still append an empty string, so rank numbers match table
                 // positions.
                 for (int i = 0; i < this.numOfEntries; ++i) {
-                    string = this.getName2(i);
+                    string = this.getScoreName(i);
                     int n3 = this.getScore(i);
                     StringBuffer stringBuffer = new StringBuffer();
                     if (string != null) {
@@ -2502,7 +2497,7 @@ implements Runnable, CommandListener {
     private void startGame() {
         this.needOriginalRepaint = true;
         if (!this.gameLoaded) {
-            this.game.start(128, 128, this.level < 0 ? 0 : this.level, this.things, this, null);
+            this.game.start(128, 128, this.level < 0 ? 0 : this.level, this.pieces, this, null);
         }
         if (this.level >= 0) {
             this.setState(4);
@@ -2529,7 +2524,7 @@ implements Runnable, CommandListener {
      */
     private void startGame(DataInputStream dataInputStream) throws Exception {
         this.stopGame();
-        this.game.load(dataInputStream, this.things, this);
+        this.game.load(dataInputStream, this.pieces, this);
         this.setState(4);
     }
 
@@ -2538,8 +2533,7 @@ implements Runnable, CommandListener {
      * without drawing.
      */
     private void stopGame() {
-        CastleAssaultGame castleAssaultGame = this.game;
-        synchronized (castleAssaultGame) {
+        synchronized (this.game) {
             this.game.abort();
             this.paused = true;
         }
@@ -2566,8 +2560,7 @@ implements Runnable, CommandListener {
                 break;
             }
             case 4: {
-                CastleAssaultGame castleAssaultGame = this.game;
-                synchronized (castleAssaultGame) {
+                synchronized (this.game) {
                     // '*' and '#' open the game menu.
                     if (n == 42 || n == 35) {
                         this.setState(7);
@@ -2777,7 +2770,7 @@ implements Runnable, CommandListener {
                 break;
             }
             case 9: {
-                this.mflip = true;
+                this.bombEventArmed = true;
                 break;
             }
             case 11: {
@@ -2788,23 +2781,23 @@ implements Runnable, CommandListener {
         return 0;
     }
 
-    private void realInitDrawControls() {
+    private void initDrawControls() {
         this.numberCharset = new SpriteSheet(this.getImage(19), 10);
-        this.scenery = new SpriteSheet(this.getImage(6), 3, false);
-        this.amikouzu = new SpriteSheet(this.getImage(8), 3, false);
-        this.tummyExplosion = new SpriteSheet(this.getImage(9), 3, false);
-        this.fallingbomb = new SpriteSheet(this.getImage(13), 3, false);
-        this.sparkleX = new SpriteSheet(this.getImage(14), 3, false);
-        this.sparkleOK = new SpriteSheet(this.getImage(15), 3, false);
-        this.lightning = new SpriteSheet(this.getImage(10), 3, false);
+        this.playerSheet = new SpriteSheet(this.getImage(6), 3, false);
+        this.walkLeftSheet = new SpriteSheet(this.getImage(8), 3, false);
+        this.walkRightSheet = new SpriteSheet(this.getImage(9), 3, false);
+        this.planeLeftSheet = new SpriteSheet(this.getImage(13), 3, false);
+        this.planeRightSheet = new SpriteSheet(this.getImage(14), 3, false);
+        this.projectileSheet = new SpriteSheet(this.getImage(15), 3, false);
+        this.lampSheet = new SpriteSheet(this.getImage(10), 3, false);
         Image image = this.getImage(11);
         // Centre of the HUD row. Example: a 10-pixel charset gives 124 - 10 / 2 + 1 = 120, and
         // digits and icons are each centred on it. The four score digits end at x 123.
-        int n = 124 - Math.max(this.numberCharset.height, image.getHeight()) / 2 - -1;
-        this.numberAddr = 123 - this.numberCharset.width * 4;
+        int n = 124 - Math.max(this.numberCharset.height, image.getHeight()) / 2 + 1;
+        this.numberX = 123 - this.numberCharset.width * 4;
         this.numberY = n - (this.numberCharset.height >> 1);
-        this.iconsAddr = n - (image.getHeight() >> 1);
-        this.windowAddr = 22;
+        this.iconsY = n - (image.getHeight() >> 1);
+        this.windowX = 22;
         this.windowY = 32;
         // topBuffer covers the lower 45 rows. windowBuffer holds the 4 by 4 grid of 22 by 13 cells
         // (88 by 52) at (22, 32), starting as a copy of the background there.
@@ -2812,7 +2805,7 @@ implements Runnable, CommandListener {
         this.topGfx = this.topBuffer.getGraphics();
         this.windowBuffer = Image.createImage(88, 52);
         this.windowGfx = this.windowBuffer.getGraphics();
-        this.windowGfx.drawImage(this.getImage(4), -this.windowAddr, -this.windowY, 0);
+        this.windowGfx.drawImage(this.getImage(4), -this.windowX, -this.windowY, 0);
     }
 
     /**
