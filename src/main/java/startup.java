@@ -915,7 +915,7 @@ implements Runnable, CommandListener {
         int n2 = command.getPriority();
         n2 = this.menuCommands[n2];
         switch (n) {
-            case 8: {
+            case Command.ITEM: {
                 int n3 = -1;
                 if (this.currentScreen instanceof List) {
                     n3 = ((List)this.currentScreen).getSelectedIndex();
@@ -923,7 +923,7 @@ implements Runnable, CommandListener {
                 this.processCommand(this.currentScreen, this.currentMenu, n2, n3);
                 break;
             }
-            case 1: {
+            case Command.SCREEN: {
                 int n4;
                 int n5;
                 // Menus with flag 2 come from createMenuScreen, and their list index is passed on
@@ -946,7 +946,7 @@ implements Runnable, CommandListener {
                 this.showMenu(n6);
                 break;
             }
-            case 2: {
+            case Command.BACK: {
                 if (!this.popMenu()) break;
                 this.setState(this.lastState);
                 break;
@@ -1025,7 +1025,7 @@ implements Runnable, CommandListener {
             }
         } else {
             if ((n6 & 1) != 0) {
-                this.currentScreen = new List(string, 3);
+                this.currentScreen = new List(string, List.IMPLICIT);
             } else {
                 this.currentScreen = new Form(string);
                 bl = true;
@@ -1105,10 +1105,10 @@ implements Runnable, CommandListener {
             if (n24 == 0) {
                 // The priority carries the command's index in menuCommands, which commandAction
                 // reads back.
-                command = new Command(string5, 2, n20);
+                command = new Command(string5, Command.BACK, n20);
             }
             if (n24 == 1) {
-                command = new Command(string5, 8, n20);
+                command = new Command(string5, Command.ITEM, n20);
             }
             this.menuCommands[n20++] = (short)n23;
             this.currentScreen.addCommand(command);
@@ -1435,7 +1435,7 @@ implements Runnable, CommandListener {
                         catch (Exception exception) {
                             // Shows the stage and memory figures for 15 seconds, then exits. An
                             // interrupt ends the thread without exiting.
-                            this.showAlert("Loading error", new StringBuffer().append("on stage:").append(this.message).append("\n").append(exception.getClass().getName()).append(": ").append(exception.getMessage()).append("\nTotal memory: ").append(Runtime.getRuntime().totalMemory()).append("\nFree memory:").append(Runtime.getRuntime().freeMemory()).toString(), AlertType.ERROR, -2);
+                            this.showAlert("Loading error", new StringBuffer().append("on stage:").append(this.message).append("\n").append(exception.getClass().getName()).append(": ").append(exception.getMessage()).append("\nTotal memory: ").append(Runtime.getRuntime().totalMemory()).append("\nFree memory:").append(Runtime.getRuntime().freeMemory()).toString(), AlertType.ERROR, Alert.FOREVER);
                             try {
                                 Thread.sleep(15000L);
                             }
@@ -1473,66 +1473,66 @@ implements Runnable, CommandListener {
                         // turned into its key code and applied with the same bit rules as in play.
                         if (this.tmr < 150 && this.game.state == 2) {
                             // demo mode: feed random key presses to the player
-                            int[] nArray = new int[]{2, 5, 1, 6, 8};
+                            int[] nArray = new int[]{Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN, Canvas.FIRE};
                             if ((this.tmr & 1) == 0) {
                                 int n7 = this.canvas.getKeyCode(nArray[this.game.nextIndex(nArray.length - 1)]);
                                 int n8 = this.player.inputMask;
                                 switch (n7) {
-                                    case 49: {
+                                    case Canvas.KEY_NUM1: {
                                         n8 = ((n8 | 4) & ~8 | 1) & ~2;
                                         break;
                                     }
-                                    case 50: {
+                                    case Canvas.KEY_NUM2: {
                                         n8 = (n8 | 4) & ~8;
                                         break;
                                     }
-                                    case 51: {
+                                    case Canvas.KEY_NUM3: {
                                         n8 = ((n8 | 4) & ~8 | 2) & ~1;
                                         break;
                                     }
-                                    case 52: {
+                                    case Canvas.KEY_NUM4: {
                                         n8 = (n8 | 1) & ~2;
                                         break;
                                     }
-                                    case 53: {
+                                    case Canvas.KEY_NUM5: {
                                         n8 |= 0x10;
                                         break;
                                     }
-                                    case 54: {
+                                    case Canvas.KEY_NUM6: {
                                         n8 = (n8 | 2) & ~1;
                                         break;
                                     }
-                                    case 55: {
+                                    case Canvas.KEY_NUM7: {
                                         n8 = ((n8 | 8) & ~4 | 1) & ~2;
                                         break;
                                     }
-                                    case 56: {
+                                    case Canvas.KEY_NUM8: {
                                         n8 = (n8 | 8) & ~4;
                                         break;
                                     }
-                                    case 57: {
+                                    case Canvas.KEY_NUM9: {
                                         n8 = ((n8 | 8) & ~4 | 2) & ~1;
                                         break;
                                     }
                                     default: {
                                         switch (this.canvas.getGameAction(n7)) {
-                                            case 1: {
+                                            case Canvas.UP: {
                                                 n8 = (n8 | 4) & ~8;
                                                 break;
                                             }
-                                            case 2: {
+                                            case Canvas.LEFT: {
                                                 n8 = (n8 | 1) & ~2;
                                                 break;
                                             }
-                                            case 5: {
+                                            case Canvas.RIGHT: {
                                                 n8 = (n8 | 2) & ~1;
                                                 break;
                                             }
-                                            case 6: {
+                                            case Canvas.DOWN: {
                                                 n8 = (n8 | 8) & ~4;
                                                 break;
                                             }
-                                            case 8: {
+                                            case Canvas.FIRE: {
                                                 n8 = 16;
                                                 break;
                                             }
@@ -2077,7 +2077,7 @@ implements Runnable, CommandListener {
                     this.startGame();
                 }
                 catch (Exception exception) {
-                    this.showAlert("RMSError", exception.getMessage(), AlertType.ERROR, -2);
+                    this.showAlert("RMSError", exception.getMessage(), AlertType.ERROR, Alert.FOREVER);
                 }
                 return;
             }
@@ -2089,7 +2089,7 @@ implements Runnable, CommandListener {
                     this.goBack(true);
                 }
                 catch (Exception exception) {
-                    this.showAlert("RMSError", exception.getMessage(), AlertType.ERROR, -2);
+                    this.showAlert("RMSError", exception.getMessage(), AlertType.ERROR, Alert.FOREVER);
                 }
             }
         }
@@ -2139,7 +2139,7 @@ implements Runnable, CommandListener {
                             Runtime.getRuntime().gc();
                         }
                         catch (Exception exception) {
-                            this.showAlert("RMSError", exception.getMessage(), AlertType.ERROR, -2);
+                            this.showAlert("RMSError", exception.getMessage(), AlertType.ERROR, Alert.FOREVER);
                         }
                         break;
                     }
@@ -2197,7 +2197,7 @@ implements Runnable, CommandListener {
                             Runtime.getRuntime().gc();
                         }
                         catch (Exception exception) {
-                            this.showAlert("RMSError", exception.getMessage(), AlertType.ERROR, -2);
+                            this.showAlert("RMSError", exception.getMessage(), AlertType.ERROR, Alert.FOREVER);
                         }
                         return;
                     }
@@ -2286,7 +2286,7 @@ implements Runnable, CommandListener {
                     form.append(this.strings[3]);
                     return form;
                 }
-                list = new List(this.strings[41], 3);
+                list = new List(this.strings[41], List.IMPLICIT);
                 for (int i = 0; i < n2; ++i) {
                     String string = this.getRecordName(i);
                     list.append(string, null);
@@ -2295,7 +2295,7 @@ implements Runnable, CommandListener {
             }
             case 148: {
                 String string;
-                list = new List(this.strings[22], 3);
+                list = new List(this.strings[22], List.IMPLICIT);
                 n2 = this.getNumberOfRecords();
                 boolean bl = false;
                 if (this.findEmpty() >= 0) {
@@ -2359,14 +2359,14 @@ implements Runnable, CommandListener {
                         break;
                     }
                 }
-                list = new List(string, 1);
+                list = new List(string, List.EXCLUSIVE);
                 list.append(this.strings[21], null);
                 list.append(this.strings[1], null);
                 list.setSelectedIndex(n4, true);
                 return list;
             }
             case 233: {
-                list = new List(this.strings[34], 3);
+                list = new List(this.strings[34], List.IMPLICIT);
                 // Languages are listed in descriptor order, so the selected index is the language
                 // index.
                 for (int i = 0; i < this.allLanguages.length; ++i) {
@@ -2395,13 +2395,13 @@ implements Runnable, CommandListener {
                     case 26: {
                         // Fields take at most 8 characters, matching the nameLength that
                         // calculateRecordSize budgets.
-                        return new TextField(this.strings[29], this.strings[33], 8, 0);
+                        return new TextField(this.strings[29], this.strings[33], 8, TextField.ANY);
                     }
                 }
                 break;
             }
             case 289: {
-                return new TextField(this.strings[10], this.strings[37], 8, 0);
+                return new TextField(this.strings[10], this.strings[37], 8, TextField.ANY);
             }
             default: {
                 return null;
@@ -2562,7 +2562,7 @@ implements Runnable, CommandListener {
             case 4: {
                 synchronized (this.game) {
                     // '*' and '#' open the game menu.
-                    if (n == 42 || n == 35) {
+                    if (n == Canvas.KEY_STAR || n == Canvas.KEY_POUND) {
                         this.setState(7);
                     }
                     // bits: 1 left, 2 right, 4 up, 8 down, 16 fire
@@ -2571,61 +2571,61 @@ implements Runnable, CommandListener {
                     // direction clears its opposite. '5' adds fire, while a FIRE game action
                     // replaces the whole mask with 16.
                     switch (n) {
-                        case 49: {
+                        case Canvas.KEY_NUM1: {
                             n2 = ((n2 | 4) & ~8 | 1) & ~2;
                             break;
                         }
-                        case 50: {
+                        case Canvas.KEY_NUM2: {
                             n2 = (n2 | 4) & ~8;
                             break;
                         }
-                        case 51: {
+                        case Canvas.KEY_NUM3: {
                             n2 = ((n2 | 4) & ~8 | 2) & ~1;
                             break;
                         }
-                        case 52: {
+                        case Canvas.KEY_NUM4: {
                             n2 = (n2 | 1) & ~2;
                             break;
                         }
-                        case 53: {
+                        case Canvas.KEY_NUM5: {
                             n2 |= 0x10;
                             break;
                         }
-                        case 54: {
+                        case Canvas.KEY_NUM6: {
                             n2 = (n2 | 2) & ~1;
                             break;
                         }
-                        case 55: {
+                        case Canvas.KEY_NUM7: {
                             n2 = ((n2 | 8) & ~4 | 1) & ~2;
                             break;
                         }
-                        case 56: {
+                        case Canvas.KEY_NUM8: {
                             n2 = (n2 | 8) & ~4;
                             break;
                         }
-                        case 57: {
+                        case Canvas.KEY_NUM9: {
                             n2 = ((n2 | 8) & ~4 | 2) & ~1;
                             break;
                         }
                         default: {
                             switch (this.canvas.getGameAction(n)) {
-                                case 1: {
+                                case Canvas.UP: {
                                     n2 = (n2 | 4) & ~8;
                                     break;
                                 }
-                                case 2: {
+                                case Canvas.LEFT: {
                                     n2 = (n2 | 1) & ~2;
                                     break;
                                 }
-                                case 5: {
+                                case Canvas.RIGHT: {
                                     n2 = (n2 | 2) & ~1;
                                     break;
                                 }
-                                case 6: {
+                                case Canvas.DOWN: {
                                     n2 = (n2 | 8) & ~4;
                                     break;
                                 }
-                                case 8: {
+                                case Canvas.FIRE: {
                                     n2 = 16;
                                     break;
                                 }
@@ -2653,61 +2653,61 @@ implements Runnable, CommandListener {
         int n2 = this.player.inputMask;
         int n3;
         switch (n) {
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 n3 = n2 & ~4 & ~1;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 n3 = n2 & ~4;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 n3 = n2 & ~4 & ~2;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 n3 = n2 & ~1;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 n3 = n2 & ~0x10;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 n3 = n2 & ~2;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 n3 = n2 & ~8 & ~1;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 n3 = n2 & ~8;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 n3 = n2 & ~8 & ~2;
                 break;
             }
             default: {
                 switch (this.canvas.getGameAction(n)) {
-                    case 1: {
+                    case Canvas.UP: {
                         n3 = n2 & ~4;
                         break;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         n3 = n2 & ~1;
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         n3 = n2 & ~2;
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         n3 = n2 & ~8;
                         break;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         n3 = n2 & ~0x10;
                         break;
                     }
@@ -2730,7 +2730,7 @@ implements Runnable, CommandListener {
                 this.saveOptions();
             }
             catch (Exception exception) {
-                this.showAlert("RMSError", exception.getMessage(), AlertType.ERROR, -2);
+                this.showAlert("RMSError", exception.getMessage(), AlertType.ERROR, Alert.FOREVER);
             }
         }
         this.inited = false;
