@@ -64,7 +64,8 @@ public class CastleAssaultGame extends GameSession {
     p.setAnimation(mode, firstFrame, width, height, frameCount, 0, ticksPerFrame);
     // Centres the bounds inside the frame. Frame 0 gives (5120 - 4096) >> 1 = 512 and (6400 -
     // 4096) >> 1 = 1152.
-    p.setBounds((width - boundsWidth) >> 1, (height - boundsHeight) >> 1, boundsWidth, boundsHeight);
+    p.setBounds((width - boundsWidth) >> 1, (height - boundsHeight) >> 1,
+                boundsWidth, boundsHeight);
   } 
   
   public String getName() {

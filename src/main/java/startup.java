@@ -357,19 +357,19 @@ implements Runnable, CommandListener {
     }
 
     /**
-     * Save slot n lives in record n + 2, because ids start at 1 and record 1 holds the options.
+     * Save slot s lives in record s + 2, because ids start at 1 and record 1 holds the options.
      * RMS errors come back as a plain Exception with the message, which callers show in an alert.
      */
-    private DataInputStream readRecord(int n) throws Exception {
+    private DataInputStream readRecord(int slot) throws Exception {
         byte[] byArray = null;
         if (!this.rmsOk) {
             throw new Exception("Not enough free RMS");
         }
         try {
-            int n2 = n + 2;
+            int recordId = slot + 2;
             RecordStore recordStore = RecordStore.openRecordStore(this.recordName, false);
             byArray = new byte[]{};
-            byArray = recordStore.getRecord(n2);
+            byArray = recordStore.getRecord(recordId);
             recordStore.closeRecordStore();
             Runtime.getRuntime().gc();
             return new DataInputStream(new ByteArrayInputStream(byArray));
@@ -422,7 +422,7 @@ implements Runnable, CommandListener {
      * Data shorter than recordSize is zero-padded to it; longer data keeps its own length. This
      * overload leaves fileNames alone, so overwriting a slot keeps its name.
      */
-    private void writeRecord(int n, byte[] byArray) throws Exception {
+    private void writeRecord(int slot, byte[] byArray) throws Exception {
         if (!this.rmsOk) {
             throw new Exception("Not enough free RMS");
         }
@@ -433,10 +433,10 @@ implements Runnable, CommandListener {
                 byArray2[i] = byArray[i];
             }
         }
-        int n2 = n + 2;
+        int recordId = slot + 2;
         RecordStore recordStore = RecordStore.openRecordStore(this.recordName, false);
         try {
-            recordStore.setRecord(n2, byArray2, 0, byArray2.length);
+            recordStore.setRecord(recordId, byArray2, 0, byArray2.length);
         }
         finally {
             recordStore.closeRecordStore();
@@ -635,11 +635,11 @@ implements Runnable, CommandListener {
     }
 
     /**
-     * n is the stored language. A negative value selects by device locale, falling back to entry 0
-     * when no locale matches. Any failure, including a locale property shorter than two
+     * A negative storedLanguage selects by device locale, falling back to entry 0 when no locale
+     * matches. Any failure, including a locale property shorter than two
      * characters, surfaces as a bare IOException.
      */
-    private void loadLanguageDescriptor(String string, int n) throws IOException {
+    private void loadLanguageDescriptor(String path, int storedLanguage) throws IOException {
         try {
             this.currentLocale = System.getProperty("microedition.locale");
             if (this.currentLocale == null) {
@@ -649,7 +649,7 @@ implements Runnable, CommandListener {
                 this.currentLocale = this.currentLocale.trim().toLowerCase().substring(0, 2);
             }
             Runtime.getRuntime().gc();
-            InputStream inputStream = this.getClass().getResourceAsStream(string);
+            InputStream inputStream = this.getClass().getResourceAsStream(path);
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             int n2 = dataInputStream.readUnsignedByte();
             this.allLanguages = new String[n2];
@@ -664,11 +664,11 @@ implements Runnable, CommandListener {
             dataInputStream.close();
             dataInputStream = null;
             inputStream = null;
-            if (n < 0) {
-                n = this.findLocale(this.currentLocale);
+            if (storedLanguage < 0) {
+                storedLanguage = this.findLocale(this.currentLocale);
             }
-            if (n >= 0) {
-                this.setLanguage(n);
+            if (storedLanguage >= 0) {
+                this.setLanguage(storedLanguage);
             } else {
                 this.setLanguage(0);
             }
@@ -983,15 +983,15 @@ implements Runnable, CommandListener {
     }
 
     /**
-     * With bl false and a screen still set, that screen is shown again. Otherwise the current menu
-     * is rebuilt in place, for example to pick up a newly chosen language.
+     * Without rebuild and with a screen still set, that screen is shown again. Otherwise the current
+     * menu is rebuilt in place, for example to pick up a newly chosen language.
      */
-    private void goBack(boolean bl) {
+    private void goBack(boolean rebuild) {
         if (this.stackPointer < 0) {
             return;
         }
         if (this.currentMenu >= 0) {
-            if (this.currentScreen != null && !bl) {
+            if (this.currentScreen != null && !rebuild) {
                 this.display.setCurrent(this.currentScreen);
             } else {
                 --this.stackPointer;
@@ -1181,11 +1181,11 @@ implements Runnable, CommandListener {
     }
 
     /**
-     * Drops n levels. With stackPointer 3 and n 3, menuStack[0] is shown and stackPointer ends at
-     * 0. With fewer than n levels the base screen returns.
+     * Drops the given number of levels. With stackPointer 3 and levels 3, menuStack[0] is shown
+     * and stackPointer ends at 0. With fewer levels on the stack the base screen returns.
      */
-    private boolean popMenus(int n) {
-        int n2 = this.stackPointer - n;
+    private boolean popMenus(int levels) {
+        int n2 = this.stackPointer - levels;
         if (n2 < 0) {
             this.returnToBaseScreen();
             return true;
@@ -1323,17 +1323,17 @@ implements Runnable, CommandListener {
      * the menus whether they were opened from play (state 4). tmr restarts at 0 for the timed
      * states 1 and 6.
      */
-    private void setState(int n) {
+    private void setState(int state) {
         this.needRepaint = true;
         this.needOriginalRepaint = true;
-        if (n != 0) {
+        if (state != 0) {
             this.stopSample();
         }
         this.newEventSample = -1;
         this.nextEventPriority = -1;
         this.nextEventSample = -1;
         this.lastState = this.currentState;
-        this.currentState = n;
+        this.currentState = state;
         this.tmr = 0;
         switch (this.currentState) {
             case 6: {
@@ -1745,13 +1745,13 @@ implements Runnable, CommandListener {
     }
 
     /**
-     * bl true draws the title picture, entry 0; otherwise the picture for gameResult 1 or 2 is
-     * drawn. Any failure, such as an entry that failed to load, fills the area red.
+     * With title set the title picture, entry 0, is drawn; otherwise the picture for gameResult 1
+     * or 2. Any failure, such as an entry that failed to load, fills the area red.
      */
-    private void drawMenu(Graphics graphics, boolean bl) {
+    private void drawMenu(Graphics graphics, boolean title) {
         Image image = null;
         try {
-            if (bl) {
+            if (title) {
                 image = this.getImage(0);
             } else if (this.gameResult == 1) {
                 image = this.getImage(1);
@@ -2036,11 +2036,11 @@ implements Runnable, CommandListener {
      * findEmpty fills them from the front. Menu 233 applies and stores the language, then rebuilds
      * the menu in it.
      */
-    private void processMenuResult(int n, int n2) {
-        switch (n) {
+    private void processMenuResult(int menu, int item) {
+        switch (menu) {
             case 41: {
                 int n3;
-                switch (n2) {
+                switch (item) {
                     case 9: {
                         n3 = 0;
                         break;
@@ -2059,7 +2059,7 @@ implements Runnable, CommandListener {
                 return;
             }
             case 160: {
-                switch (n2) {
+                switch (item) {
                     case 1: {
                         this.returnToBaseScreen();
                         this.setState(4);
@@ -2070,7 +2070,7 @@ implements Runnable, CommandListener {
             }
             case 213: {
                 try {
-                    this.startGame(this.readRecord(n2));
+                    this.startGame(this.readRecord(item));
                     // startGame(stream) has already switched to state 4. gameLoaded keeps
                     // startGame() from replacing the loaded world.
                     this.gameLoaded = true;
@@ -2083,8 +2083,8 @@ implements Runnable, CommandListener {
             }
             case 233: {
                 try {
-                    this.setLanguage(n2);
-                    this.setOpt(6, n2);
+                    this.setLanguage(item);
+                    this.setOpt(6, item);
                     this.saveOptions();
                     this.goBack(true);
                 }
@@ -2095,20 +2095,19 @@ implements Runnable, CommandListener {
         }
     }
 
-    private void showAlert(String string, String string2, AlertType alertType, int n) {
-        Alert alert = new Alert(string, string2, null, alertType);
-        alert.setTimeout(n);
+    private void showAlert(String title, String text, AlertType type, int timeout) {
+        Alert alert = new Alert(title, text, null, type);
+        alert.setTimeout(timeout);
         this.display.setCurrent(alert);
     }
 
     /**
-     * n is the current menu, n2 the command id (a menuData offset), and n3 the list selection or
-     * -1.
+     * command is the command id (a menuData offset), and selection the list selection or -1.
      */
-    private void processCommand(Displayable displayable, int n, int n2, int n3) {
-        switch (n) {
+    private void processCommand(Displayable displayable, int menu, int command, int selection) {
+        switch (menu) {
             case 221: {
-                switch (n2) {
+                switch (command) {
                     case 306: {
                         this.showMenu(110);
                         break;
@@ -2149,7 +2148,7 @@ implements Runnable, CommandListener {
             case 125: {
                 // Command 310 leaves a running game for the title, or quits when the menu was not
                 // opened from play.
-                if (n2 == 310) {
+                if (command == 310) {
                     if (this.lastState == 4) {
                         this.stopGame();
                         this.setState(1);
@@ -2164,7 +2163,7 @@ implements Runnable, CommandListener {
                 return;
             }
             default: {
-                switch (n) {
+                switch (menu) {
                     case 148: {
                         // When a free slot exists, the list starts with an extra "new" entry.
                         // Entry 0 then asks for a name, and the other entries shift by one; for
@@ -2173,11 +2172,11 @@ implements Runnable, CommandListener {
                         if (this.findEmpty() >= 0) {
                             bl = true;
                         }
-                        if (n3 == 0 && bl) {
+                        if (selection == 0 && bl) {
                             this.showMenu(289);
                             return;
                         }
-                        this.enteredRecord = n3 - (bl ? 1 : 0);
+                        this.enteredRecord = selection - (bl ? 1 : 0);
                         this.showMenu(110);
                         return;
                     }
@@ -2213,7 +2212,7 @@ implements Runnable, CommandListener {
                         return;
                     }
                     case 82: {
-                        if (n2 == 304) {
+                        if (command == 304) {
                             this.showMenu(241);
                             return;
                         }
@@ -2231,10 +2230,10 @@ implements Runnable, CommandListener {
      * conditional commands. On 221, 306 needs a non-empty table; 311 is offered in state 5 and 308
      * otherwise.
      */
-    private boolean isCommandValid(int n, int n2) {
-        switch (n) {
+    private boolean isCommandValid(int menu, int command) {
+        switch (menu) {
             case 82: {
-                if (n2 == 304) {
+                if (command == 304) {
                     return this.score >= this.getLowerLimit();
                 }
                 break;
@@ -2248,7 +2247,7 @@ implements Runnable, CommandListener {
             case 221: {
                 boolean bl = this.getNumberOfUsedRecords() != 0;
                 if (this.currentState == 5) {
-                    switch (n2) {
+                    switch (command) {
                         case 306: {
                             return bl;
                         }
@@ -2258,7 +2257,7 @@ implements Runnable, CommandListener {
                     }
                     return false;
                 }
-                switch (n2) {
+                switch (command) {
                     case 306: {
                         return bl;
                     }
@@ -2378,8 +2377,8 @@ implements Runnable, CommandListener {
         return null;
     }
 
-    private Object getMenuItem(int n, int n2, boolean bl) {
-        switch (n) {
+    private Object getMenuItem(int menu, int item, boolean image) {
+        switch (menu) {
             case 82: {
                 break;
             }
@@ -2388,7 +2387,7 @@ implements Runnable, CommandListener {
                 return this.strings[23];
             }
             case 241: {
-                switch (n2) {
+                switch (item) {
                     case 25: {
                         return new StringBuffer().append(this.strings[25]).append(" ").append(Integer.toString(this.score)).toString();
                     }
@@ -2407,7 +2406,7 @@ implements Runnable, CommandListener {
                 return null;
             }
         }
-        if (n2 == 27) {
+        if (item == 27) {
             return new StringBuffer().append(this.strings[25]).append(" ").append(Integer.toString(this.score)).toString();
         }
         return null;
@@ -2418,11 +2417,11 @@ implements Runnable, CommandListener {
      * opened from play, 2 never. On menu 64, item 12 also needs game phase 2. Item 18 is never
      * shown; any other item is.
      */
-    private boolean isItemValid(int n, int n2) {
+    private boolean isItemValid(int menu, int item) {
         labelId: {
-            switch (n) {
+            switch (menu) {
                 case 64: {
-                    switch (n2) {
+                    switch (item) {
                         case 12: {
                             return this.lastState == 4 && this.game.getState() == 2;
                         }
@@ -2436,7 +2435,7 @@ implements Runnable, CommandListener {
                     break labelId;
                 }
             }
-            switch (n2) {
+            switch (item) {
                 case 0: {
                     return this.lastState != 4;
                 }
@@ -2448,7 +2447,7 @@ implements Runnable, CommandListener {
                 }
             }
         }
-        switch (n2) {
+        switch (item) {
             case 16: {
                 return true;
             }
@@ -2545,7 +2544,7 @@ implements Runnable, CommandListener {
      * lastState records the title and the menu acts as if no game were running. It changes before
      * stopGame, so the worker thread's demo case cannot also end the demo after menu 160 is shown.
      */
-    public void handleKeyPress(int n) {
+    public void handleKeyPress(int keyCode) {
         switch (this.currentState) {
             case 1: {
                 if (this.titleDrawn) {
@@ -2562,7 +2561,7 @@ implements Runnable, CommandListener {
             case 4: {
                 synchronized (this.game) {
                     // '*' and '#' open the game menu.
-                    if (n == Canvas.KEY_STAR || n == Canvas.KEY_POUND) {
+                    if (keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) {
                         this.setState(7);
                     }
                     // bits: 1 left, 2 right, 4 up, 8 down, 16 fire
@@ -2570,7 +2569,7 @@ implements Runnable, CommandListener {
                     // Digits '1' to '9' form a 3 by 3 pad: corner keys set two bits, and each
                     // direction clears its opposite. '5' adds fire, while a FIRE game action
                     // replaces the whole mask with 16.
-                    switch (n) {
+                    switch (keyCode) {
                         case Canvas.KEY_NUM1: {
                             n2 = ((n2 | 4) & ~8 | 1) & ~2;
                             break;
@@ -2608,7 +2607,7 @@ implements Runnable, CommandListener {
                             break;
                         }
                         default: {
-                            switch (this.canvas.getGameAction(n)) {
+                            switch (this.canvas.getGameAction(keyCode)) {
                                 case Canvas.UP: {
                                     n2 = (n2 | 4) & ~8;
                                     break;
@@ -2649,10 +2648,10 @@ implements Runnable, CommandListener {
     /**
      * Clears only the released key's bits; any key not mapped here clears the whole mask.
      */
-    public void handleKeyRelease(int n) {
+    public void handleKeyRelease(int keyCode) {
         int n2 = this.player.inputMask;
         int n3;
-        switch (n) {
+        switch (keyCode) {
             case Canvas.KEY_NUM1: {
                 n3 = n2 & ~4 & ~1;
                 break;
@@ -2690,7 +2689,7 @@ implements Runnable, CommandListener {
                 break;
             }
             default: {
-                switch (this.canvas.getGameAction(n)) {
+                switch (this.canvas.getGameAction(keyCode)) {
                     case Canvas.UP: {
                         n3 = n2 & ~4;
                         break;
@@ -2743,8 +2742,8 @@ implements Runnable, CommandListener {
      * Maps game events to sample indexes for scheduleSample. Events not listed leave
      * newEventSample unchanged. Always returns 0.
      */
-    public int onGameEvent(int n) {
-        switch (n) {
+    public int onGameEvent(int event) {
+        switch (event) {
             case 0: {
                 this.newEventSample = 3;
                 break;
