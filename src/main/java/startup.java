@@ -1918,7 +1918,7 @@ implements Runnable, CommandListener {
                     int n42 = 3;
                     // These x values are x 32, 54 and 76 in pixels, 22 apart like the window
                     // cells, and give columns 0 to 2; any other value gives column 3. With that
-                    // column's top cell non-zero, the sparkle is drawn before the windows, which
+                    // column's top cell non-zero, the bomb is drawn before the windows, which
                     // then cover it. Otherwise it is drawn after them.
                     switch (sprite6.x) {
                         case 8192: {
