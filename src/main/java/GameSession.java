@@ -278,7 +278,7 @@ public abstract class GameSession extends Random {
       // Bit 0 of the flags marks a piece as active; only those are saved. Each record is a type
       // byte, a flags byte, a 16-bit size, then the piece's data. getSize must equal what write
       // emits, because load skips unknown pieces by that size.
-      if ((p.getFlags() & 1) != 0) {
+      if ((p.getFlags() & GamePiece.ACTIVE) != 0) {
         dout.writeByte(p.type);
         dout.writeByte(p.getFlags());
         dout.writeShort(p.getSize());
@@ -346,7 +346,7 @@ public abstract class GameSession extends Random {
       
       if (p == null) {
         // Unknown pieces may only be skipped when they are not required
-        if ((dataFlags & 2) != 0) {
+        if ((dataFlags & GamePiece.REQUIRED) != 0) {
           throw new java.io.IOException();
         } else {
           din.skipBytes(dataSize);
@@ -378,7 +378,7 @@ public abstract class GameSession extends Random {
                      1 + 1 + 1;
     if (pieces != null) {
       for (int i = 0; i < pieces.length; i++) { 
-        if ((pieces[i].getFlags() & 1) != 0) {
+        if ((pieces[i].getFlags() & GamePiece.ACTIVE) != 0) {
           serialSize += 4;
           serialSize += pieces[i].getSize();
         }
